@@ -403,16 +403,14 @@ public final class ConferenceRoom implements RoomContext {
                     if (presenter != null && name.equals(presenter.getKey())) {
                         presenter = null;
                     }
+                    // The emptied slot table is removed first, so the check below sees an empty room.
+                    if (h.size() == 0) {
+                        videoSlots.remove(generalKey);
+                    }
                     if (groupedUsers.size() == 0 &&
                         videoSlots.size() == 0) {
                         clearChatHistory();
                         clearQuestions();
-                    }
-
-                    // The emptiness check above runs before this removal, so the slot table is
-                    // still counted there.
-                    if (h.size() == 0) {
-                        videoSlots.remove(generalKey);
                     }
                 }
             }

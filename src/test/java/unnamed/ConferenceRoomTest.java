@@ -127,6 +127,24 @@ public class ConferenceRoomTest {
     }
 
     @Test
+    public void leaveOfTheLastSlotUserResetsChatAndQuestionsSilently() {
+        ConferenceRoom r = room("leave-slot");
+        join(r, "sam", 0x0200);
+        r.setVideoSlot(0, new VideoSlot(new UserInfo("sam", "SAM")));
+        r.addChatMessage(new TextMessage("SAM", "hi"));
+        r.addQuestion(new Question("q1", "why?"));
+
+        r.removeUser("sam");
+        assertFalse(r.hasUsers());
+        assertNull(r.getVideoSlot(0));
+        assertEquals(0, r.getGroupKeys().size());
+        assertEquals(0, r.getChatSince(0).size());
+        assertEquals(0, r.getQuestions().size());
+        assertEquals(0, r.membershipVersion);
+        assertEquals(0, events.size());
+    }
+
+    @Test
     public void leaveKeepsChatWhileOthersStay() {
         ConferenceRoom r = room("leave-others");
         join(r, "ann", 0);
