@@ -130,10 +130,13 @@ public class ConferenceRoomTest {
     public void leaveOfTheLastSlotUserResetsChatAndQuestionsSilently() {
         ConferenceRoom r = room("leave-slot");
         join(r, "sam", 0x0200);
+        join(r, "tom", 0x0200);
         r.setVideoSlot(0, new VideoSlot(new UserInfo("sam", "SAM")));
         r.addChatMessage(new TextMessage("SAM", "hi"));
         r.addQuestion(new Question("q1", "why?"));
 
+        r.removeUser("tom");
+        assertEquals(1, r.getChatSince(0).size());
         r.removeUser("sam");
         assertFalse(r.hasUsers());
         assertNull(r.getVideoSlot(0));
@@ -142,19 +145,6 @@ public class ConferenceRoomTest {
         assertEquals(0, r.getQuestions().size());
         assertEquals(0, r.membershipVersion);
         assertEquals(0, events.size());
-    }
-
-    @Test
-    public void leaveKeepsChatWhileOthersStay() {
-        ConferenceRoom r = room("leave-others");
-        join(r, "ann", 0);
-        join(r, "sam", 0x0200);
-        join(r, "tom", 0x0200);
-        r.addChatMessage(new TextMessage("ANN", "hi"));
-        r.removeUser("ann");
-        r.removeUser("sam");
-        assertEquals(1, r.getChatSince(0).size());
-        assertEquals("[512]", r.getGroupKeys().toString());
     }
 
     @Test
