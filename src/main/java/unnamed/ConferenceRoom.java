@@ -318,7 +318,7 @@ public final class ConferenceRoom implements RoomContext {
 
     public final void addRecentSender(String key) {
         // Only the three most recent keys are kept, and the oldest is dropped first.
-        removeUser(key);
+        recentSenders.removeElement(key);
         recentSenders.addElement(key);
         if (recentSenders.size() > 3) {
             recentSenders.removeElementAt(0);

@@ -309,9 +309,13 @@ public class ConferenceRoomTest {
     @Test
     public void recentSendersKeepTheLastThree() {
         ConferenceRoom r = room("senders");
+        join(r, "a", 0);
         r.addRecentSender("a");
         r.addRecentSender("b");
+        r.addRecentSender("b");
         r.addRecentSender("c");
+        assertNotNull(r.getUserByKey("a"));
+        assertTrue(r.isRecentSender("a"));
         r.addRecentSender("d");
         assertFalse(r.isRecentSender("a"));
         assertTrue(r.isRecentSender("b") && r.isRecentSender("d"));
