@@ -30,12 +30,12 @@ public final class ConferenceRoom implements RoomContext {
     private Hashtable groupedUsers = new Hashtable();
     private Hashtable usersByTmpId = new Hashtable();
     public Hashtable userConnections = new Hashtable();
-    private Hashtable videoSlots = new Hashtable();
+    private Hashtable slotGroups = new Hashtable();
     public boolean locked = false;
     public DataOutputStream recordStream = null;
     private Vector chatHistory = new Vector();
     private Vector questions = new Vector();
-    private Hashtable slotsByKey = new Hashtable();
+    private Hashtable videoSlots = new Hashtable();
     public int membershipVersion = 0;
     public int chatVersion = 0;
     public int slotVersion = 0;
@@ -177,7 +177,7 @@ public final class ConferenceRoom implements RoomContext {
     public final int countUsers() {
         // This counts main-group users plus every per-slot table.
         int n = groupedUsers.size();
-        Enumeration slots = videoSlots.elements();
+        Enumeration slots = slotGroups.elements();
         while (slots.hasMoreElements()) {
             n += ((Hashtable) slots.nextElement()).size();
         }
@@ -222,7 +222,7 @@ public final class ConferenceRoom implements RoomContext {
         if (groupedUsers.containsKey(name)) {
             e = (UserEntry) groupedUsers.get(name);
         } else {
-            Enumeration slots = videoSlots.elements();
+            Enumeration slots = slotGroups.elements();
             Hashtable h = null;
             while (slots.hasMoreElements()) {
                 h = (Hashtable) slots.nextElement();
@@ -241,7 +241,7 @@ public final class ConferenceRoom implements RoomContext {
             if (groupedUsers.containsKey(key)) {
                 e = (UserEntry) groupedUsers.get(key);
             } else {
-                Enumeration slots = videoSlots.elements();
+                Enumeration slots = slotGroups.elements();
                 Hashtable h = null;
                 while (slots.hasMoreElements()) {
                     h = (Hashtable) slots.nextElement();
@@ -285,10 +285,10 @@ public final class ConferenceRoom implements RoomContext {
                 fireUserJoined(new ConferenceEvent(this, e.info));
             } else {
                 Short s = new Short(slotId);
-                Hashtable h = (Hashtable) videoSlots.get(s);
+                Hashtable h = (Hashtable) slotGroups.get(s);
                 if (h == null) {
                     h = new Hashtable();
-                    videoSlots.put(s, h);
+                    slotGroups.put(s, h);
                 }
                 h.put(key, e);
             }
@@ -310,7 +310,7 @@ public final class ConferenceRoom implements RoomContext {
 
     public final boolean hasUsers() {
         if (groupedUsers.size() == 0 &&
-            videoSlots.size() == 0) {
+            slotGroups.size() == 0) {
             return false;
         }
         return true;
@@ -365,7 +365,7 @@ public final class ConferenceRoom implements RoomContext {
                 // When the room is empty, chat, questions and the recording are reset, and this
                 // happens before listeners hear of the departure.
                 if (groupedUsers.size() == 0 &&
-                    videoSlots.size() == 0) {
+                    slotGroups.size() == 0) {
                     clearChatHistory();
                     clearQuestions();
                     closeRecordStream();
@@ -377,13 +377,13 @@ public final class ConferenceRoom implements RoomContext {
             } else {
                 // Users in other slots are neither disconnected nor announced to listeners, and
                 // membershipVersion is not bumped for them.
-                Enumeration keys = videoSlots.keys();
+                Enumeration keys = slotGroups.keys();
                 Hashtable h = null;
                 UserEntry userEntry = null;
-                Short generalKey = null;
+                Short groupKey = null;
                 while (keys.hasMoreElements()) {
-                    generalKey = (Short) keys.nextElement();
-                    h = (Hashtable) videoSlots.get(generalKey);
+                    groupKey = (Short) keys.nextElement();
+                    h = (Hashtable) slotGroups.get(groupKey);
                     if (h.containsKey(name)) {
                         userEntry = (UserEntry) h.get(name);
                         h.remove(name);
@@ -405,10 +405,10 @@ public final class ConferenceRoom implements RoomContext {
                     }
                     // The emptied slot table is removed first, so the check below sees an empty room.
                     if (h.size() == 0) {
-                        videoSlots.remove(generalKey);
+                        slotGroups.remove(groupKey);
                     }
                     if (groupedUsers.size() == 0 &&
-                        videoSlots.size() == 0) {
+                        slotGroups.size() == 0) {
                         clearChatHistory();
                         clearQuestions();
                     }
@@ -477,8 +477,8 @@ public final class ConferenceRoom implements RoomContext {
     public final void setVideoSlot(int n, VideoSlot vs) {
         if (vs == null) {
             Integer slot = new Integer(n);
-            if (slotsByKey.containsKey(slot)) {
-                slotsByKey.remove(slot);
+            if (videoSlots.containsKey(slot)) {
+                videoSlots.remove(slot);
             }
         } else {
             Integer slot = new Integer(n);
@@ -488,7 +488,7 @@ public final class ConferenceRoom implements RoomContext {
             UserInfo key = getUserByKey(vs.user.getKey()).info;
             vs.user.setTmpID(key.getTmpID());
             vs.user = key;
-            slotsByKey.put(slot, vs);
+            videoSlots.put(slot, vs);
 
         }
         // This is bumped on every call, including clearing a slot that was already empty.
@@ -506,7 +506,7 @@ public final class ConferenceRoom implements RoomContext {
 
     public final Vector getGroupKeys() {
         synchronized (groupedUsers) {
-            return new Vector(videoSlots.keySet());
+            return new Vector(slotGroups.keySet());
         }
     }
 
@@ -518,7 +518,7 @@ public final class ConferenceRoom implements RoomContext {
 
     public final VideoSlot getVideoSlot(int n) {
         Integer slot = new Integer(n);
-        return (VideoSlot) slotsByKey.get(slot);
+        return (VideoSlot) videoSlots.get(slot);
     }
 
     public final Vector getChatSince(int version) {
