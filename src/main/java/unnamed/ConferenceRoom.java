@@ -216,18 +216,18 @@ public final class ConferenceRoom implements RoomContext {
         return (UserEntry) usersByTmpId.get(new Integer(tmpId));
     }
 
-    public final UserEntry getUserByKey(String name) {
+    public final UserEntry getUserByKey(String key) {
         // The main group is searched first, then each slot table.
         UserEntry e = null;
-        if (groupedUsers.containsKey(name)) {
-            e = (UserEntry) groupedUsers.get(name);
+        if (groupedUsers.containsKey(key)) {
+            e = (UserEntry) groupedUsers.get(key);
         } else {
             Enumeration slots = slotGroups.elements();
             Hashtable h = null;
             while (slots.hasMoreElements()) {
                 h = (Hashtable) slots.nextElement();
-                if (h.containsKey(name)) {
-                    return (UserEntry) h.get(name);
+                if (h.containsKey(key)) {
+                    return (UserEntry) h.get(key);
                 }
             }
         }
@@ -335,30 +335,30 @@ public final class ConferenceRoom implements RoomContext {
         return false;
     }
 
-    public final void removeUser(String name) {
+    public final void removeUser(String key) {
         synchronized (groupedUsers) {
-            if (groupedUsers.containsKey(name)) {
-                UserEntry rec = (UserEntry) groupedUsers.get(name);
-                groupedUsers.remove(name);
+            if (groupedUsers.containsKey(key)) {
+                UserEntry rec = (UserEntry) groupedUsers.get(key);
+                groupedUsers.remove(key);
                 usersByTmpId.remove(new Integer(rec.info.getTmpID()));
 
                 UserConnection c =
                         (UserConnection)
-                        userConnections.get(name);
+                        userConnections.get(key);
                 if (c != null) {
                     c.disconnect();
-                    userConnections.remove(name);
+                    userConnections.remove(key);
                 }
 
                 // Video slots 0 through 8 that show this user are cleared.
                 for (int ii = 0; ii <= 8; ii++) {
                     VideoSlot vs = getVideoSlot(ii);
-                    if (vs != null && name.equals(vs.user.getKey())) {
+                    if (vs != null && key.equals(vs.user.getKey())) {
                         setVideoSlot(ii, null);
                     }
                 }
 
-                if (presenter != null && name.equals(presenter.getKey())) {
+                if (presenter != null && key.equals(presenter.getKey())) {
                     presenter = null;
                 }
 
@@ -384,9 +384,9 @@ public final class ConferenceRoom implements RoomContext {
                 while (keys.hasMoreElements()) {
                     groupKey = (Short) keys.nextElement();
                     h = (Hashtable) slotGroups.get(groupKey);
-                    if (h.containsKey(name)) {
-                        userEntry = (UserEntry) h.get(name);
-                        h.remove(name);
+                    if (h.containsKey(key)) {
+                        userEntry = (UserEntry) h.get(key);
+                        h.remove(key);
                         usersByTmpId.remove(new Integer(userEntry.info.
                                 getTmpID()));
                         break;
@@ -396,11 +396,11 @@ public final class ConferenceRoom implements RoomContext {
                 if (userEntry != null) {
                     for (int ii = 0; ii <= 8; ii++) {
                         VideoSlot vs = getVideoSlot(ii);
-                        if (vs != null && name.equals(vs.user.getKey())) {
+                        if (vs != null && key.equals(vs.user.getKey())) {
                             setVideoSlot(ii, null);
                         }
                     }
-                    if (presenter != null && name.equals(presenter.getKey())) {
+                    if (presenter != null && key.equals(presenter.getKey())) {
                         presenter = null;
                     }
                     // The emptied slot table is removed first, so the check below sees an empty room.
@@ -485,9 +485,9 @@ public final class ConferenceRoom implements RoomContext {
             // The user must already be in the room, or this line throws NullPointerException. The
             // incoming object's tmp id is updated, and then the slot holds the room's own
             // UserInfo.
-            UserInfo key = getUserByKey(vs.user.getKey()).info;
-            vs.user.setTmpID(key.getTmpID());
-            vs.user = key;
+            UserInfo roomUser = getUserByKey(vs.user.getKey()).info;
+            vs.user.setTmpID(roomUser.getTmpID());
+            vs.user = roomUser;
             videoSlots.put(slot, vs);
 
         }

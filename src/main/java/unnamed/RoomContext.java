@@ -2,5 +2,5 @@ package unnamed;
 
 /** What the room's helpers call back on. */
 public interface RoomContext {
-    void removeUser(String name);
+    void removeUser(String key);
 }
