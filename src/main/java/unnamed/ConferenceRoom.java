@@ -517,8 +517,7 @@ public final class ConferenceRoom implements RoomContext {
     }
 
     public final VideoSlot getVideoSlot(int n) {
-        Integer slot = new Integer(n);
-        return (VideoSlot) videoSlots.get(slot);
+        return (VideoSlot) videoSlots.get(new Integer(n));
     }
 
     public final Vector getChatSince(int version) {
@@ -636,7 +635,7 @@ public final class ConferenceRoom implements RoomContext {
                 return s;
             }
         }
-        return (short) 0x7f00;
+        return 0x7f00;
     }
 
     public final void releaseLease(short leaseNumber) {
